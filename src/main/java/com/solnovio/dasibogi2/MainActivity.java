@@ -44,6 +44,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.solnovio.dasibogi2.ad.AdActivity;
 import com.tapjoy.Tapjoy;
 
 import java.io.BufferedReader;
@@ -158,6 +159,11 @@ public class MainActivity extends Activity {
 		case PASS_UPDATE:
 			mFragment.loadFirstWebView(mWebUrl);
 			break;
+		case AD_DATA_LOAD_SUCCESS:
+			Intent adIntent = new Intent(this, AdActivity.class);
+			adIntent.putExtra("ad_url", mAdUrl);
+			startActivity(adIntent);
+			break;
 		default:
 			break;
 		}
@@ -194,6 +200,9 @@ public class MainActivity extends Activity {
 			} else {
 				getMainListJSONDataTask.execute(new String[] { mMainUrl });
 			}
+
+			new GetStartDialogXMLTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res.getString(R.string.main_url) + res.getString(R.string.start_dialog_url) + res.getString(R.string.app_name_en));
+			new GetCloseDialogXMLTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res.getString(R.string.main_url) + res.getString(R.string.close_dialog_url) + res.getString(R.string.app_name_en));
 
 			interstitialAd = new InterstitialAd(this);
 			ad = (AdView) findViewById(R.id.adView);
@@ -637,7 +646,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (!"pass".equalsIgnoreCase(result)) {
+			if (mIsUsingStartDialog) {
 				showStartDialog();
 				getPackageInfo();
 			}
@@ -803,6 +812,7 @@ public class MainActivity extends Activity {
 				public void onClick(DialogInterface dialog, int id) {
 					Resources res = getResources();
 					MainActivity.trackEventToTapjoy(res.getString(R.string.tapjoy_category_closing_dialog_title), res.getString(R.string.tapjoy_category_closing_dialog_finish_click), null, null);
+					finish();
 				}
 			});
 		}
@@ -938,6 +948,7 @@ public class MainActivity extends Activity {
 					if (str != null) {
 						JSONObject jObject = new JSONObject(str);
 						mWebUrl = jObject.getString("web_url");
+						mAdUrl = jObject.optString("ad_url", null);
 						if (mMainUrl != null) {
 							return "success";
 						} else {
@@ -966,7 +977,11 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if ("success".equals(result)) {
-				mHandler.sendEmptyMessage(PASS_UPDATE);
+				Resources res = getResources();
+				new GetVerXMLTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res.getString(R.string.main_url) + res.getString(R.string.ver_url) + res.getString(R.string.app_name_en));
+				if (mAdUrl != null) {
+					mHandler.sendEmptyMessage(AD_DATA_LOAD_SUCCESS);
+				}
 			} else if ("fail".equals(result)) {
 				mHandler.sendEmptyMessage(BAD_NETWORK);
 			}
@@ -1065,7 +1080,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction() == WEB_CONTROLS_ACTION) {
+			if (WEB_CONTROLS_ACTION.equals(intent.getAction())) {
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
 					String url = bundle.getString("dm_url");

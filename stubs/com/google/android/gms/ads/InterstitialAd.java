@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's full-screen ad: no ad network is reached here, so an
+ * ad is never loaded and show has nothing to show.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public boolean isLoaded() {
+		return false;
+	}
+
+	public void show() {
+	}
+}

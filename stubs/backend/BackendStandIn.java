@@ -36,17 +36,13 @@ public class BackendStandIn {
 
 	private static void send(HttpExchange exchange, byte[] body) throws IOException {
 		String accepted = exchange.getRequestHeaders().getFirst("Accept-Encoding");
-		if (accepted != null && accepted.contains("gzip")) {
+		boolean gzip = accepted != null && accepted.contains("gzip");
+		if (gzip) {
 			exchange.getResponseHeaders().set("Content-Encoding", "gzip");
-			exchange.sendResponseHeaders(200, 0);
-			try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
-				out.write(body);
-			}
-		} else {
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+		}
+		exchange.sendResponseHeaders(200, gzip ? 0 : body.length);
+		try (OutputStream out = gzip ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody()) {
+			out.write(body);
 		}
 	}
 

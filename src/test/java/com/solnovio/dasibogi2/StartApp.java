@@ -12,7 +12,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,8 +30,7 @@ public class StartApp {
 	public void start() throws Exception {
 		BackendStandIn backend = new BackendStandIn(new File(System.getProperty("backend", "stubs/backend/data")), 8093);
 		try {
-			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-			MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+			MainActivity activity = AppTestSupport.launch().get();
 			CustomWebView webView = (CustomWebView) activity.findViewById(R.id.webView);
 			long end = System.currentTimeMillis() + 10000;
 			while (System.currentTimeMillis() < end && ShadowAlertDialog.getLatestAlertDialog() == null

@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 		Resources res = getResources();
 
 		IntentFilter filter = new IntentFilter(WEB_CONTROLS_ACTION);
-		registerReceiver(mWebControlReceiver, filter);
+		registerReceiver(mWebControlReceiver, filter, Manifest.permission.WEB_CONTROLS, null);
 
 		if (isNetworkStat(getApplicationContext())) {
 			mTitle = res.getString(R.string.app_name);
@@ -945,6 +945,7 @@ public class MainActivity extends Activity {
 					InputStreamReader isr = new InputStreamReader(is);
 					BufferedReader reader = new BufferedReader(isr);
 					String str = reader.readLine();
+					reader.close();
 					if (str != null) {
 						JSONObject jObject = new JSONObject(str);
 						mWebUrl = jObject.getString("web_url");
@@ -982,7 +983,7 @@ public class MainActivity extends Activity {
 				if (mAdUrl != null) {
 					mHandler.sendEmptyMessage(AD_DATA_LOAD_SUCCESS);
 				}
-			} else if ("fail".equals(result)) {
+			} else if ("fail".equals(result) || "error".equals(result)) {
 				mHandler.sendEmptyMessage(BAD_NETWORK);
 			}
 		}
@@ -1012,30 +1013,28 @@ public class MainActivity extends Activity {
 				if (urlConnection.getResponseCode() == 200) {
 					InputStream is = urlConnection.getInputStream();
 					if ("gzip".equalsIgnoreCase(urlConnection.getHeaderField("Content-Encoding"))) {
-						GZIPInputStream gis = new GZIPInputStream(is);
-						InputStreamReader isr = new InputStreamReader(gis);
-						BufferedReader reader = new BufferedReader(isr);
-						String str = "";
-						while ((str = reader.readLine()) != null) {
-							JSONObject obj = (JSONObject) new JSONTokener(str).nextValue();
-							for (int i = 0; i < mQualities.length; i++) {
-								String mp4Url = obj.getString(mQualities[i]);
-								if (!"null".equalsIgnoreCase(mp4Url)) {
-									mUrl = mp4Url;
-									isFound = true;
-									break;
-								}
-							}
-							if (isFound) {
+						is = new GZIPInputStream(is);
+					}
+					InputStreamReader isr = new InputStreamReader(is);
+					BufferedReader reader = new BufferedReader(isr);
+					String str = "";
+					while ((str = reader.readLine()) != null) {
+						JSONObject obj = (JSONObject) new JSONTokener(str).nextValue();
+						for (int i = 0; i < mQualities.length; i++) {
+							String mp4Url = obj.getString(mQualities[i]);
+							if (!"null".equalsIgnoreCase(mp4Url)) {
+								mUrl = mp4Url;
+								isFound = true;
 								break;
 							}
 						}
 						if (isFound) {
-							gis.close();
-							return "success";
+							break;
 						}
-					} else {
-						return "fail";
+					}
+					is.close();
+					if (isFound) {
+						return "success";
 					}
 				} else {
 					return "fail";

@@ -69,6 +69,12 @@ public class AdActivityTest {
 		assertTrue(client.shouldOverrideUrlLoading(null, "http://shop.test/item"));
 		assertEquals("http://shop.test/item", nextStarted().getDataString());
 		assertTrue(ad.isFinishing());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		AdActivity unhandled = startAd();
+		WebViewClient unhandledClient = shadowOf((CustomWebView) page(unhandled).getChildAt(0)).getWebViewClient();
+		assertTrue(unhandledClient.shouldOverrideUrlLoading(null, "market://details?id=com.example.app"));
+		assertTrue(unhandled.isFinishing());
 	}
 
 	@Test

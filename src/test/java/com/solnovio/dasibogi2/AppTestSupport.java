@@ -82,7 +82,7 @@ final class AppTestSupport {
 	}
 
 	static void waitForDialog() {
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** Clicks a dialog button; the dialog hands the click on through the main looper. */

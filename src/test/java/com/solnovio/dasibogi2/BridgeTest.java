@@ -17,6 +17,12 @@ import android.widget.VideoView;
 
 import backend.BackendStandIn;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +101,25 @@ public class BridgeTest {
 		bridge().showDMMovie(MAIN_URL + "dm/missing", "q1|q2", "normal", "Episode 3");
 		String failed = activity.getString(R.string.error_load_media_failed);
 		idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void dmMovieReadsAReplyThatIsNotGzipEncoded() throws Exception {
+		HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		plain.createContext("/", exchange -> {
+			byte[] body = "{\"q1\":\"http://video.test/plain.mp4\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		plain.start();
+		try {
+			bridge().showDMMovie("http://127.0.0.1:" + plain.getAddress().getPort() + "/video", "q1", "normal", "Episode 4");
+			idleUntil(() -> app().peekNextStartedActivity() != null);
+			assertEquals("http://video.test/plain.mp4", app().getNextStartedActivity().getDataString());
+		} finally {
+			plain.stop(0);
+		}
 	}
 
 	@Test

@@ -64,6 +64,13 @@ public class StartTest {
 		launch();
 		waitForDialog();
 		assertEquals(string(R.string.network_dialog_bad_network_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		backend.stop();
+		backend = serve("json/dasibogi2", "{\"web_url\":");
+		launch();
+		waitForDialog();
+		assertEquals(string(R.string.network_dialog_bad_network_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

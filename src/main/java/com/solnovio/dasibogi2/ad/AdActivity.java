@@ -1,6 +1,7 @@
 package com.solnovio.dasibogi2.ad;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -77,7 +78,9 @@ public class AdActivity extends Activity{
 			mAdUrl = bundle.getString("ad_url", null);
 			// The web view is built in the handler on a later pass of the message loop, not inside
 			// onCreate.
-			mHandler.sendEmptyMessage(AD_DATA_LOAD_SUCCESS);
+			if(mAdUrl!=null){
+				mHandler.sendEmptyMessage(AD_DATA_LOAD_SUCCESS);
+			}
 		}
 		// With no extras or no "ad_url", the activity closes after 500 ms and shows nothing.
 		if(mAdUrl==null){
@@ -109,7 +112,11 @@ public class AdActivity extends Activity{
 						i.addCategory(Intent.CATEGORY_BROWSABLE);
 						Uri uri = Uri.parse(url);
 						i.setData(uri);
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 						AdActivity.this.finish();
 						ret = true;
 					}else{
@@ -241,11 +248,13 @@ public class AdActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
-		// Stops loading before the reference is dropped, so no page callbacks reach a destroyed
-		// activity.
+		// Stops loading and destroys the web view before the reference is dropped, so no page
+		// callbacks reach a destroyed activity and the web view's resources are released.
 		if(mWebView!=null){
 			mWebView.stopLoading();
 			mWebView.clearView();
+			mMainLayout.removeView(mWebView);
+			mWebView.destroy();
 			mWebView = null;
 		}
 		super.onDestroy();

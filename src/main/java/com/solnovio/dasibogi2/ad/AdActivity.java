@@ -76,15 +76,14 @@ public class AdActivity extends Activity{
 		Bundle bundle = getIntent().getExtras();
 		if(bundle!=null) {
 			mAdUrl = bundle.getString("ad_url", null);
-			// The web view is built in the handler on a later pass of the message loop, not inside
-			// onCreate.
-			if(mAdUrl!=null){
-				mHandler.sendEmptyMessage(AD_DATA_LOAD_SUCCESS);
-			}
 		}
 		// With no extras or no "ad_url", the activity closes after 500 ms and shows nothing.
 		if(mAdUrl==null){
 			AdActivityFinish();
+		}else{
+			// The web view is built in the handler on a later pass of the message loop, not inside
+			// onCreate.
+			mHandler.sendEmptyMessage(AD_DATA_LOAD_SUCCESS);
 		}
     }
 

@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
 		NetworkInfo nwi_mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo nwi_wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		boolean blte_4g = false;
-		NetworkInfo nwi_4g = cm.getNetworkInfo(6);
+		NetworkInfo nwi_4g = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 		if (nwi_4g != null)
 			blte_4g = nwi_4g.isConnected();
 		if (nwi_mobile != null) {

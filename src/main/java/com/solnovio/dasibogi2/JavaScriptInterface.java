@@ -60,7 +60,7 @@ public class JavaScriptInterface {
 	public void showDMMovie(String dm_url, String dm_qualities, String play_type, String title){
 		// Every argument is trimmed, so a null from JavaScript throws NullPointerException before
 		// anything is sent.
-		Intent i = new Intent("web_controls_action");
+		Intent i = new Intent(MainActivity.WEB_CONTROLS_ACTION);
 		i.putExtra(DM_URL,	dm_url.trim());
 		i.putExtra(DM_QUALITIES,	dm_qualities.trim());
 		i.putExtra(PLAY_TYPE, play_type.trim());

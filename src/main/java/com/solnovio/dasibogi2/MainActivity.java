@@ -1082,10 +1082,10 @@ public class MainActivity extends Activity {
 			if (WEB_CONTROLS_ACTION.equals(intent.getAction())) {
 				Bundle bundle = intent.getExtras();
 				if (bundle != null) {
-					String url = bundle.getString("dm_url");
-					String qualities = bundle.getString("dm_qualities");
-					String play_type = bundle.getString("play_type");
-					String title = bundle.getString("dm_title");
+					String url = bundle.getString(JavaScriptInterface.DM_URL);
+					String qualities = bundle.getString(JavaScriptInterface.DM_QUALITIES);
+					String play_type = bundle.getString(JavaScriptInterface.PLAY_TYPE);
+					String title = bundle.getString(JavaScriptInterface.DM_TITLE);
 					showMP4Video(url, qualities, play_type, title); 
 				}
 			}
@@ -1115,8 +1115,8 @@ public class MainActivity extends Activity {
 
 	public void showOnCastPlayer(String movieTitle, String movieUrl) {
 		Intent notificationIntent = new Intent(this, CastPlayerActivity.class);
-		notificationIntent.putExtra("CROME_CAST_MOVIE_URL", movieUrl);
-		notificationIntent.putExtra("CROME_CAST_MOVIE_TITLE", movieTitle);
+		notificationIntent.putExtra(JavaScriptInterface.CROME_CAST_MOVIE_URL, movieUrl);
+		notificationIntent.putExtra(JavaScriptInterface.CROME_CAST_MOVIE_TITLE, movieTitle);
 		startActivity(notificationIntent);
 	}
 

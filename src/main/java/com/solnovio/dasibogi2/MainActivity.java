@@ -196,16 +196,16 @@ public class MainActivity extends Activity {
 			mMainUrl = res.getString(R.string.main_url) + res.getString(R.string.json_url) + res.getString(R.string.app_name_en);
 			GetMainListJSONDataTask getMainListJSONDataTask = new GetMainListJSONDataTask();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				getMainListJSONDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { mMainUrl });
+				getMainListJSONDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mMainUrl);
 			} else {
-				getMainListJSONDataTask.execute(new String[] { mMainUrl });
+				getMainListJSONDataTask.execute(mMainUrl);
 			}
 
 			new GetStartDialogXMLTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res.getString(R.string.main_url) + res.getString(R.string.start_dialog_url) + res.getString(R.string.app_name_en));
 			new GetCloseDialogXMLTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res.getString(R.string.main_url) + res.getString(R.string.close_dialog_url) + res.getString(R.string.app_name_en));
 
 			interstitialAd = new InterstitialAd(this);
-			ad = (AdView) findViewById(R.id.adView);
+			ad = findViewById(R.id.adView);
 			interstitialAd.setAdUnitId(res.getString(R.string.admob_popup_ad_id));
 			AdRequest adRequest = new AdRequest.Builder().build();
 			interstitialAd.loadAd(adRequest);
@@ -1098,9 +1098,9 @@ public class MainActivity extends Activity {
 		mPlayType = play_type;
 		mMovieTitle = title;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			getMP4UrlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { url });
+			getMP4UrlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
-			getMP4UrlTask.execute(new String[] { url });
+			getMP4UrlTask.execute(url);
 		}
 	}
 
@@ -1151,13 +1151,13 @@ public class MainActivity extends Activity {
 		}
 
 		private void initWebView(View rootView) {
-			mLoadProgressBar = (ProgressBar) rootView.findViewById(R.id.loaderProgressBar);
+			mLoadProgressBar = rootView.findViewById(R.id.loaderProgressBar);
 
 			if (mLoadProgressBar != null) {
 				mLoadProgressBar.setProgress(0);
 			}
 
-			mWebView = (CustomWebView) rootView.findViewById(R.id.webView);
+			mWebView = rootView.findViewById(R.id.webView);
 			if (mWebView != null) {
 				WebSettings ws = mWebView.getSettings();
 				ws.setJavaScriptEnabled(true);

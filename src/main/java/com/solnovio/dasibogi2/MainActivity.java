@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public void Interstitial() {
+	public void showInterstitial() {
 		if (interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
 
 		if (mFragment != null) {
 			mFragment.callHiddenWebViewMethod("onPause");
-			Interstitial();
+			showInterstitial();
 		}
 	}
 
@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
 		protected void onPostExecute(String result) {
 			if (mIsUsingStartDialog) {
 				showStartDialog();
-				getPackageInfo();
+				checkAlreadyInstalled();
 			}
 		}
 	}
@@ -909,12 +909,12 @@ public class MainActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (!"pass".equalsIgnoreCase(result)) {
-				getPackageInfo();
+				checkAlreadyInstalled();
 			}
 		}
 	}
 
-	private void getPackageInfo() {
+	private void checkAlreadyInstalled() {
 		final PackageManager pm = getPackageManager();
 		List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
 		for (int i = 0; i < packages.size(); i++) {
@@ -1114,10 +1114,10 @@ public class MainActivity extends Activity {
 	}
 
 	public void showOnCastPlayer(String movieTitle, String movieUrl) {
-		Intent notificationIntent = new Intent(this, CastPlayerActivity.class);
-		notificationIntent.putExtra(JavaScriptInterface.CROME_CAST_MOVIE_URL, movieUrl);
-		notificationIntent.putExtra(JavaScriptInterface.CROME_CAST_MOVIE_TITLE, movieTitle);
-		startActivity(notificationIntent);
+		Intent castPlayerIntent = new Intent(this, CastPlayerActivity.class);
+		castPlayerIntent.putExtra(JavaScriptInterface.CROME_CAST_MOVIE_URL, movieUrl);
+		castPlayerIntent.putExtra(JavaScriptInterface.CROME_CAST_MOVIE_TITLE, movieTitle);
+		startActivity(castPlayerIntent);
 	}
 
 	public static class PlaceholderFragment extends Fragment {

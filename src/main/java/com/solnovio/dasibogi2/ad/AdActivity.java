@@ -51,11 +51,11 @@ public class AdActivity extends Activity{
 	 */
 	public static final int AD_TYPE_NONE = 0;
 	
+	private RelativeLayout mMainLayout = null;
 	/**
 	 * Bit flags: AD_TYPE_ALL (3) covers both begin (1) and end (2), so mAdType can be tested with
 	 * a bitwise AND.
 	 */
-	private RelativeLayout mMainLayout = null;
 	public int mAdType = AD_TYPE_NONE;
     protected static final int AD_DATA_LOAD_SUCCESS = 3;
     protected static final int AD_DATA_LOAD_FAIL = 4;
